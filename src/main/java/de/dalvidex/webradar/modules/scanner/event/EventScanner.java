@@ -253,8 +253,8 @@ public class EventScanner extends Scanner {
         // a String.replace argument or dereferenced.
         scannerData.setDetailInfoLink(bestUrl);
 
-        scannerData.setPdf(Scanner.isPdf(bestUrl));
-        scannerData.setZip(Scanner.isZip(bestUrl));
+        scannerData.setPdf(isPdf(bestUrl));
+        scannerData.setZip(isZip(bestUrl));
         // Detail is cleaned with the full headline before the post date is cut from the headline.
         // For example, headline "Concert Friday", post date "Friday" and detail "Concert Friday
         // Open air" end as headline "Concert" and detail "Open air".
