@@ -81,13 +81,13 @@ public class EventScannerProcess {
 							{
 								
 					    	 	// Absent or JSON-null keys become null, so the scanner treats them
-					    	 	// as unset.
+					    	 	// as unset; an absent or JSON-null flag is false.
 					    	 	String website = config.isNull("website")?null:config.getString("website");
 					    		String scannerName = config.isNull("scannerName")?null:config.getString("scannerName");
-					    		Boolean rssFeed = config.isNull("rssFeed")?null:(Boolean)config.getBoolean("rssFeed");
-					    		Boolean followRedirect = config.isNull("followRedirect")?null:(Boolean)config.getBoolean("followRedirect");
-					    		Boolean ignoreContentType = config.isNull("ignoreContentType")?null:(Boolean)config.getBoolean("ignoreContentType");
-					    		Boolean authonticateWithProxy = config.isNull("authonticateWithProxy")?null:(Boolean)config.getBoolean("authonticateWithProxy");
+					    		Boolean rssFeed = config.isNull("rssFeed")?false:(Boolean)config.getBoolean("rssFeed");
+					    		Boolean followRedirect = config.isNull("followRedirect")?false:(Boolean)config.getBoolean("followRedirect");
+					    		Boolean ignoreContentType = config.isNull("ignoreContentType")?false:(Boolean)config.getBoolean("ignoreContentType");
+					    		Boolean authonticateWithProxy = config.isNull("authonticateWithProxy")?false:(Boolean)config.getBoolean("authonticateWithProxy");
 					    		//Authonticate from Website 
 					    		String cookiesElementSelector = config.isNull("cookiesElementSelector")?null:config.getString("cookiesElementSelector");
 					    		String driverLocation = config.isNull("driverLocation")?null:config.getString("driverLocation");
@@ -113,7 +113,7 @@ public class EventScannerProcess {
 					    		String newsShortDetailSelector = config.isNull("newsShortDetailSelector")?null:config.getString("newsShortDetailSelector");
 					    		String newsDetailsSelector = config.isNull("newsDetailsSelector")?null:config.getString("newsDetailsSelector");
 					    		String newsDetailSelectorIgnore = config.isNull("newsDetailSelectorIgnore")?null:config.getString("newsDetailSelectorIgnore");
-					    		Boolean newsDetailSelectorHtmlOnly = config.isNull("newsDetailSelectorHtmlOnly")?null:(Boolean)config.getBoolean("newsDetailSelectorHtmlOnly");
+					    		Boolean newsDetailSelectorHtmlOnly = config.isNull("newsDetailSelectorHtmlOnly")?false:(Boolean)config.getBoolean("newsDetailSelectorHtmlOnly");
 					    		String newsImageSelector = config.isNull("newsImageSelector")?null:config.getString("newsImageSelector");
 					    		String newsDateSelector = config.isNull("newsDateSelector")?null:config.getString("newsDateSelector");
 					    		String newsRegLinkSelector = config.isNull("newsRegLinkSelector")?null:config.getString("newsRegLinkSelector");
@@ -223,6 +223,7 @@ public class EventScannerProcess {
 		    	 	}
 		    	 	
 		    	 }
+		    	 sendEmail(scanner);
 		    }catch(UnsupportedEncodingException e) {
 		    	logger.error("unable to Parse Json String from file -> "+e );
 		    }
