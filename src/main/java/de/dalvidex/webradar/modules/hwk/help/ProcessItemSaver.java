@@ -32,8 +32,8 @@ public class ProcessItemSaver implements ItemSaver {
 
     private static final Logger logger = LoggerFactory.getLogger(ProcessItemSaver.class);
 
-    private final String onlineRegex = "(web\\W*seminar)|(wo:\\W*online)|(webminar)|(online\\W*veranstaltung)|(online)|(zoom)|(teams)";
-    private final String notOnlineRegex = "(Web-Seminare zu verschiedenen)";
+    private final String onlineRegex = "(web\\W*seminar)|(wo:\\W*online)|(webinar)|(online\\W*veranstaltung)|(online)|(zoom)|(teams)";
+    private final String notOnlineRegex = "(Web-Seminare\\ zu\\ verschiedenen)";
     DateScanner dateScanner = new DateScanner();
 
     private Integer seminarParentId = null;
