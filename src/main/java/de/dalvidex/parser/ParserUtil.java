@@ -480,7 +480,7 @@ public final class ParserUtil {
 			URL _url = new URL(url);
 			
 			if (href.startsWith("/")) {
-				String host = _url.getHost();
+				String host = _url.getAuthority();
 				href = _url.getProtocol() + "://" + host + href;
 				return href;
 			}
@@ -488,7 +488,7 @@ public final class ParserUtil {
 			
 			// Rebuilds the base without query or fragment. A bare "/" path is skipped to avoid a
 			// double slash.
-			url = _url.getProtocol() + "://" + _url.getHost();
+			url = _url.getProtocol() + "://" + _url.getAuthority();
 			if (!"/".equals(_url.getPath())) {
 				url += _url.getPath();
 			}
