@@ -1,0 +1,23 @@
+package de.dalvidex.webradar.modules.keywords.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+class ScannerUtilsTest {
+
+    private final ScannerUtils utils = new ScannerUtils();
+
+    @Test
+    void firstNumberOfATextByLocale() {
+        assertEquals(1000, utils.getIntergerValue("1,000 views"));
+        assertEquals(1000, utils.getIntergerValue("rund 1.000 Besucher", Locale.GERMAN));
+        assertEquals(1000.5, utils.getDoubleValue("1,000.5 points"));
+        assertEquals(1000.5, utils.getDoubleValue("1.000,5 Punkte", Locale.GERMAN));
+        assertNull(utils.getIntergerValue("keine Zahl"));
+        assertNull(utils.getDoubleValue("keine Zahl", Locale.GERMAN));
+    }
+}

@@ -1,0 +1,208 @@
+package de.dalvidex.webradar.modules.scanner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dalvidex.TestSite;
+import de.dalvidex.webradar.modules.hwk.EventScannerProcess;
+import de.dalvidex.webradar.modules.keywords.base.ItemSaver;
+import de.dalvidex.webradar.modules.scanner.event.EventConfigurationData;
+import de.dalvidex.webradar.modules.scanner.event.EventScanner;
+import de.dalvidex.webradar.modules.scanner.event.EventScannerData;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Year;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.select.Elements;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each scanner flow through EventScannerProcess.startScanning in debug mode, with a config file of
+ * the test's own, against the sample site and pages served on localhost.
+ */
+class ScannerFlowTest {
+
+    private static final String EVENT = "<div class=\"event\"><h3>%s</h3><p class=\"teaser\">%s</p></div>";
+
+    private static TestSite site;
+
+    @BeforeAll
+    static void start() throws Exception {
+        site = new TestSite(0);
+    }
+
+    @AfterAll
+    static void stop() {
+        site.close();
+    }
+
+    private static String events(String... headlines) {
+        StringBuilder html = new StringBuilder("<html><body><div id=\"liste\">");
+        for (String headline : headlines) {
+            html.append(String.format(EVENT, headline, "Beschreibung von " + headline));
+        }
+        return html.append("</div></body></html>").toString();
+    }
+
+    private static JSONObject entry(String website) {
+        return new JSONObject().put("website", website).put("blockSelector", "div.event")
+                .put("newsHeadLineSelector", "h3").put("newsDetailsSelector", "p.teaser");
+    }
+
+    /** Writes the entries as a config file to the test classpath and scans it in debug mode. */
+    private static String scan(String name, JSONObject entry) throws Exception {
+        entry.put("enableTest", true).put("seminarParentId", 1).put("webinarParentId", 2);
+        Path file = Path.of(ScannerFlowTest.class.getResource("/").toURI()).resolve("flows/" + name + ".json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, new JSONArray().put(entry).toString(), StandardCharsets.US_ASCII);
+        return TestSite.log(() -> new EventScannerProcess().startScanning("/flows/" + name + ".json", true));
+    }
+
+    private static void assertFound(String log, String... headlines) {
+        for (String headline : headlines) {
+            assertEquals(1, log.split("Header:\n" + headline + "\n", -1).length - 1, headline + " once in\n" + log);
+        }
+    }
+
+    @Test
+    void paginationFollowsTheExtendedUrlUntilAPageHasNone() throws Exception {
+        String log = scan("pagination", entry(site.url("/index.html")).put("extendedUrlSelector", "a.weiter"));
+        assertFound(log, "Meisterkurs Holztechnik", "Web-Seminar Buchhaltung", "Workshop Energieberatung");
+    }
+
+    @Test
+    void detailSelectorsAreReadFromEachDetailPage() throws Exception {
+        String log = scan("detail", entry(site.url("/seite2.html")).put("newsDetailsSelector", "div.detail %detail%")
+                .put("newsRegLinkSelector", "a.anmeldung %detail%"));
+        assertTrue(log.contains("Event url:\n" + site.url("/workshop-energie.html")), log);
+        assertTrue(log.contains("Event Reg Link:\n" + site.url("/anmeldung.html?kurs=energie")), log);
+        assertTrue(log.contains("Der Workshop findet hybrid statt"), log);
+    }
+
+    @Test
+    void htmlUnitFindsEventsThatJavaScriptWrites() throws Exception {
+        site.page("/skript.html", "<html><body><div id=\"liste\"></div><script>document.getElementById('liste').innerHTML = '"
+                + String.format(EVENT, "Skriptkurs", "von JavaScript geschrieben") + "';</script></body></html>");
+        String log = scan("htmlunit", entry(site.url("/skript.html")).put("scannerName", "htmlunit"));
+        assertFound(log, "Skriptkurs");
+    }
+
+    @Test
+    void seleniumClicksTheCookieButton() throws Exception {
+        site.page("/cookies.html", events("Offener Kurs").replace("<body>",
+                "<body><button id=\"cookies-ok\" onclick=\"document.getElementById('liste').insertAdjacentHTML('beforeend', "
+                        + "'" + String.format(EVENT, "Kurs nach Zustimmung", "erst nach dem Klick").replace("\"", "&quot;") + "')\">OK</button>"));
+        String log = scan("selenium", entry(site.url("/cookies.html")).put("scannerName", "selenium")
+                .put("driverLocation", "/usr/bin/chromedriver").put("cookiesElementSelector", "#cookies-ok"));
+        assertFound(log, "Offener Kurs", "Kurs nach Zustimmung");
+    }
+
+    @Test
+    void seleniumLogsInBeforeReadingThePage() throws Exception {
+        site.page("/login.html", events("Offener Kurs").replace("<body>", "<body><a id=\"anmelden\" href=\"#\" "
+                + "onclick=\"document.getElementById('formular').style.display='block'\">Anmelden</a>"
+                + "<form id=\"formular\" style=\"display:none\" method=\"post\" action=\"/mitglieder.html\">"
+                + "<input id=\"user\" name=\"user\"><input id=\"pass\" name=\"pass\" type=\"password\">"
+                + "<button id=\"senden\" type=\"submit\">Senden</button></form>"));
+        site.handle("/mitglieder.html", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String html = body.equals("user=anna&pass=geheim") ? events("Mitgliederkurs") : events("Falsches Passwort");
+            TestSite.send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        });
+        String log = scan("login", entry(site.url("/login.html")).put("scannerName", "selenium")
+                .put("driverLocation", "/usr/bin/chromedriver").put("loginLinkSelector", "#anmelden")
+                .put("emailOrUsernameSelector", "#user").put("passwordSelector", "#pass").put("loginSubmitSelector", "#senden")
+                .put("emailOrUsernameValue", "anna").put("passwordValue", "geheim"));
+        assertFound(log, "Mitgliederkurs");
+    }
+
+    @Test
+    void postRequestsCarryBodyAndHeaders() throws Exception {
+        List<String> requests = new ArrayList<>();
+        site.handle("/suche.html", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + " " + exchange.getRequestHeaders().getFirst("X-Kammer"));
+            TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Gesuchter Kurs").getBytes(StandardCharsets.UTF_8));
+        });
+        for (String scannerName : new String[] {"jsoup", "htmlunit"}) {
+            requests.clear();
+            String log = scan("post-" + scannerName, entry(site.url("/suche.html")).put("scannerName", scannerName)
+                    .put("requestMethod", "post").put("requestBody", "kurs=alle").put("requestHeaders", "X-Kammer:nord,,"));
+            assertEquals(List.of("POST kurs=alle nord"), requests, scannerName);
+            assertFound(log, "Gesuchter Kurs");
+        }
+    }
+
+    @Test
+    void fourHashesBecomeTheCurrentYear() throws Exception {
+        site.page("/" + Year.now() + "/liste.html", events("Jahreskurs"));
+        assertFound(scan("year", entry(site.url("/####/liste.html"))), "Jahreskurs");
+    }
+
+    @Test
+    void jsoupFetchesThroughTheProxyOfTheSystemProperties() throws Exception {
+        List<String> requests = new ArrayList<>();
+        try (TestSite proxy = new TestSite(0)) {
+            proxy.handle("/liste.html", exchange -> {
+                requests.add(exchange.getRequestURI().toString());
+                TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Kurs ueber Proxy").getBytes(StandardCharsets.UTF_8));
+            });
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", proxy.url("").replaceAll(".*:", ""));
+            String log = scan("proxy", entry("http://veranstaltungen.test/liste.html"));
+            assertEquals(List.of("http://veranstaltungen.test/liste.html"), requests);
+            assertFound(log, "Kurs ueber Proxy");
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    void eventScannerUsedDirectly() throws Exception {
+        EventScanner scanner = new EventScanner();
+        EventConfigurationData config = scanner.getEventConfigurationData();
+        config.setWebsiteURL(site.url("/index.html"));
+        config.setConfigurationBlockSelector("div.event");
+        config.setConfigurationHeadLineSelector("h3");
+        config.setConfigurationDetailLinkSelector("h3 a");
+        config.setConfigurationDetailsSelector("p.ort %detail%");
+        config.setConfigurationPaginationSelector("a.weiter");
+        List<String> items = new ArrayList<>();
+        scanner.setItemSaver(new ItemSaver() {
+            @Override
+            public void startItemProcess(String[] items, String keyword, Date updateTime, ScannerProcessStatus status) {
+            }
+
+            @Override
+            public void startItemProcess(ScannerData result, String url, Date updateTime, ScannerProcessStatus status) {
+                EventScannerData event = (EventScannerData) result;
+                items.add(event.getHeadline() + "|" + event.getDetail() + "|" + url);
+                scanner.writeToFile(url);
+            }
+        });
+
+        scanner.traverseNodes();
+        Elements pages = scanner.traversepagination();
+        assertEquals(site.url("/seite2.html"), pages.first().absUrl("href"));
+        scanner.traverseNodes(pages.first().absUrl("href"));
+        assertTrue(scanner.traversepagination(pages.first().absUrl("href")).isEmpty());
+
+        assertEquals(List.of(
+                "Meisterkurs Holztechnik|Ort: Bildungszentrum, Werkstraße 5, 12345 Musterstadt|" + site.url("/kurs-holztechnik.html"),
+                "Web-Seminar Buchhaltung|Ort: Online über Zoom|" + site.url("/seminar-buchhaltung.html"),
+                "Workshop Energieberatung|Ort: Am Markt 1, 54321 Beispielstadt|" + site.url("/workshop-energie.html")), items);
+        assertTrue(scanner.getTempString().startsWith(site.url("/kurs-holztechnik.html")
+                + ",,Meisterkurs Holztechnik,,Ort: Bildungszentrum, Werkstraße 5, 12345 Musterstadt\n"), scanner.getTempString());
+        assertEquals(2, scanner.getSpsInfos().size());
+    }
+}
