@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalvidex.TestSite;
 import de.dalvidex.webradar.modules.hwk.EventScannerProcess;
-import de.dalvidex.webradar.modules.keywords.base.ItemSaver;
 import de.dalvidex.webradar.modules.scanner.event.EventConfigurationData;
 import de.dalvidex.webradar.modules.scanner.event.EventScanner;
-import de.dalvidex.webradar.modules.scanner.event.EventScannerData;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -177,19 +174,8 @@ class ScannerFlowTest {
         config.setConfigurationDetailLinkSelector("h3 a");
         config.setConfigurationDetailsSelector("p.ort %detail%");
         config.setConfigurationPaginationSelector("a.weiter");
-        List<String> items = new ArrayList<>();
-        scanner.setItemSaver(new ItemSaver() {
-            @Override
-            public void startItemProcess(String[] items, String keyword, Date updateTime, ScannerProcessStatus status) {
-            }
-
-            @Override
-            public void startItemProcess(ScannerData result, String url, Date updateTime, ScannerProcessStatus status) {
-                EventScannerData event = (EventScannerData) result;
-                items.add(event.getHeadline() + "|" + event.getDetail() + "|" + url);
-                scanner.writeToFile(url);
-            }
-        });
+        RecordingItemSaver saver = new RecordingItemSaver();
+        scanner.setItemSaver(saver);
 
         scanner.traverseNodes();
         Elements pages = scanner.traversepagination();
@@ -200,9 +186,10 @@ class ScannerFlowTest {
         assertEquals(List.of(
                 "Meisterkurs Holztechnik|Ort: Bildungszentrum, Werkstraße 5, 12345 Musterstadt|" + site.url("/kurs-holztechnik.html"),
                 "Web-Seminar Buchhaltung|Ort: Online über Zoom|" + site.url("/seminar-buchhaltung.html"),
-                "Workshop Energieberatung|Ort: Am Markt 1, 54321 Beispielstadt|" + site.url("/workshop-energie.html")), items);
-        assertTrue(scanner.getTempString().startsWith(site.url("/kurs-holztechnik.html")
-                + ",,Meisterkurs Holztechnik,,Ort: Bildungszentrum, Werkstraße 5, 12345 Musterstadt\n"), scanner.getTempString());
+                "Workshop Energieberatung|Ort: Am Markt 1, 54321 Beispielstadt|" + site.url("/workshop-energie.html")), saver.items);
+        scanner.writeToFile(site.url("/workshop-energie.html"));
+        assertEquals(site.url("/workshop-energie.html") + ",,Workshop Energieberatung,,Ort: Am Markt 1, 54321 Beispielstadt\n",
+                scanner.getTempString());
         assertEquals(2, scanner.getSpsInfos().size());
     }
 }

@@ -3,13 +3,10 @@ package de.dalvidex.webradar.modules.scanner;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.dalvidex.TestSite;
-import de.dalvidex.webradar.modules.keywords.base.ItemSaver;
 import de.dalvidex.webradar.modules.scanner.event.EventConfigurationData;
 import de.dalvidex.webradar.modules.scanner.event.EventScanner;
-import de.dalvidex.webradar.modules.scanner.event.EventScannerData;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -79,7 +76,7 @@ class SelectorRulesTest {
     }
 
     private static List<String> scan(String path, Consumer<EventConfigurationData> settings) throws Exception {
-        List<String> headlines = new ArrayList<>();
+        RecordingItemSaver saver = new RecordingItemSaver();
         try (TestSite site = new TestSite(0)) {
             site.page("/gruppen.html", "<html><body><div class=\"kopf\"><h3>Kurs A</h3></div><div class=\"kopf\"><h3>Kurs B</h3></div>"
                     + "<div class=\"info\"><p>Ort A</p></div><div class=\"info\"><p>Ort B</p></div></body></html>");
@@ -88,20 +85,14 @@ class SelectorRulesTest {
             EventScanner scanner = new EventScanner();
             scanner.getEventConfigurationData().setConfigurationHeadLineSelector("h3");
             settings.accept(scanner.getEventConfigurationData());
-            scanner.setItemSaver(new ItemSaver() {
-                @Override
-                public void startItemProcess(String[] items, String keyword, Date updateTime, ScannerProcessStatus status) {
-                }
-
-                @Override
-                public void startItemProcess(ScannerData result, String url, Date updateTime, ScannerProcessStatus status) {
-                    EventScannerData event = (EventScannerData) result;
-                    headlines.add(event.getHeadline() + (event.getDetail().isEmpty() ? "" : "|" + event.getDetail()));
-                }
-            });
+            scanner.setItemSaver(saver);
             scanner.traverseNodes(site.url(path));
         }
-        return headlines;
+        List<String> items = new ArrayList<>();
+        for (String item : saver.items) {
+            items.add(item.substring(0, item.lastIndexOf('|')));
+        }
+        return items;
     }
 
     @Test
@@ -110,11 +101,11 @@ class SelectorRulesTest {
             config.setConfigurationBlockSelector("div.kopf, div.info %group%");
             config.setConfigurationDetailsSelector("p");
         }));
-        assertEquals(List.of("Meisterkurs Holztechnik", "Web-Seminar Buchhaltung", "Workshop Energieberatung"),
+        assertEquals(List.of("Meisterkurs Holztechnik|", "Web-Seminar Buchhaltung|", "Workshop Energieberatung|"),
                 scan("/index.html", config -> {
                     config.setConfigurationTabSelector("a.weiter %includethis%");
                     config.setConfigurationBlockSelector("div.event");
                 }));
-        assertEquals(List.of("Sichtbar"), scan("/versteckt.html", config -> config.setConfigurationBlockSelector("div.event")));
+        assertEquals(List.of("Sichtbar|"), scan("/versteckt.html", config -> config.setConfigurationBlockSelector("div.event")));
     }
 }
