@@ -5,15 +5,15 @@
 # rows and the status mail, and stops what it started.
 set -e
 cd "$(dirname "$0")/.."
-GREENMAIL=com.icegreen:greenmail-standalone:1.6.15
+GREENMAIL_VERSION=1.6.15
 mysqladmin ping >/dev/null 2>&1 && DB_RUNNING=1 || DB_RUNNING=
 bash stubs/db.sh
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt \
-  dependency:copy -Dartifact=$GREENMAIL -DoutputDirectory=target/stubs
+  dependency:copy -Dartifact=com.icegreen:greenmail-standalone:$GREENMAIL_VERSION -DoutputDirectory=target/stubs
 python3 -m http.server 18080 --bind localhost --directory stubs/site >target/stubs/site.log 2>&1 &
 SITE=$!
 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=localhost \
-  -Dgreenmail.users=status:status@localhost -jar target/stubs/greenmail-standalone-1.6.15.jar \
+  -Dgreenmail.users=status:status@localhost -jar target/stubs/greenmail-standalone-$GREENMAIL_VERSION.jar \
   >target/stubs/greenmail.log 2>&1 &
 MAIL=$!
 stop() {
