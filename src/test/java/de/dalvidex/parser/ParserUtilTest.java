@@ -36,6 +36,10 @@ class ParserUtilTest {
         redirect("/found.html", 302, "seite2.html");
         redirect("/loop-a", 302, "/loop-b");
         redirect("/loop-b", 302, "/loop-a");
+        redirect("/to-missing", 302, "/fehlt.html");
+        redirect("/to-moved", 302, "/moved");
+        redirect("/to-json", 307, "/json");
+        site.handle("/json", exchange -> TestSite.send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8)));
         site.page("/refresh", "<html><head><meta http-equiv=\"refresh\" content=\"0; URL='/seite2.html'\"></head><body></body></html>");
         site.handle("/text", exchange -> TestSite.send(exchange, 200, "text/plain", "kein HTML".getBytes(StandardCharsets.UTF_8)));
         site.handle("/latin-meta", exchange -> TestSite.send(exchange, 200, "text/html",
@@ -94,6 +98,16 @@ class ParserUtilTest {
         assertEquals(site.url("/seite2.html"), info.getRedirectUrl());
 
         assertNull(ParserUtil.parseUrl(site.url("/loop-a")));
+
+        // exceptions of a followed hop reach the caller as they are
+        HTMLParserHTTPException missing = assertThrows(HTMLParserHTTPException.class, () -> ParserUtil.parseUrl(site.url("/to-missing")));
+        assertEquals(404, missing.getHttpInfo().getHttpStatusCode());
+        info = assertThrows(HTMLParserRedirectException.class, () -> ParserUtil.parseUrl(site.url("/to-moved"))).getRedirectInfo();
+        assertEquals(301, info.getHttpStatusCode());
+        assertEquals(site.url("/index.html"), info.getRedirectUrl());
+        ParserContext strict = new ParserContext();
+        strict.setThrowExceptionOnWrongContentType(true);
+        assertThrows(HTMLParserContentDisallowedException.class, () -> ParserUtil.parseUrl(site.url("/to-json"), strict));
     }
 
     @Test

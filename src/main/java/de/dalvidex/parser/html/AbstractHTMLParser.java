@@ -152,8 +152,8 @@ public abstract class AbstractHTMLParser implements HTMLParser {
                             "More than " + MAX_REDIRECTS + " redirects at " + url);
                             break;
                         }
-                        // Follows the hop with the same history; the finally block still closes
-                        // this connection.
+                        // Follows the hop with the same history; its exceptions pass the catches
+                        // below unwrapped, and the finally block still closes this connection.
                         return parse(new URL(newUrl), redirects, context);
                     // These codes and any code under default end in HTMLParserHTTPException, so
                     // only 200 and followed redirects reach the parsing step; 204 or 206 fail too.
@@ -201,7 +201,8 @@ public abstract class AbstractHTMLParser implements HTMLParser {
                 }
             } catch(SocketTimeoutException e) {
                 throw new HTMLParserException("Timeout while reading " + url, e);
-            } catch(HTMLParserException e) {
+            } catch(HTMLParserException | HTMLParserRedirectException | HTMLParserHTTPException
+            		| HTMLParserContentDisallowedException | HTMLParserInfiniteRedirectsException e) {
             	throw e;
             } catch(Exception e) {
                 throw new HTMLParserException("Unexpected exception parsing " + url, e);
