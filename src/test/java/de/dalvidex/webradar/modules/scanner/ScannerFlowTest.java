@@ -1,6 +1,7 @@
 package de.dalvidex.webradar.modules.scanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalvidex.TestSite;
@@ -83,6 +84,20 @@ class ScannerFlowTest {
         assertTrue(log.contains("Event url:\n" + site.url("/workshop-energie.html")), log);
         assertTrue(log.contains("Event Reg Link:\n" + site.url("/anmeldung.html?kurs=energie")), log);
         assertTrue(log.contains("Der Workshop findet hybrid statt"), log);
+    }
+
+    @Test
+    void eachEventStartsFromEmptyFields() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (String page : new String[] {"kurs-holztechnik", "workshop-energie", "fehlt"}) {
+            html.append(String.format(EVENT, "<a href=\"" + page + ".html\">Kurs " + page + "</a>", ""));
+        }
+        site.page("/eigene-seiten.html", html.append("</body></html>").toString());
+        String log = scan("fresh", entry(site.url("/eigene-seiten.html")).put("newsDetailsSelector", "p.ort %detail%"));
+        assertTrue(log.contains("Event Reg Link:\n" + site.url("/kurs-holztechnik.html")), log);
+        assertTrue(log.contains("Event Reg Link:\n" + site.url("/workshop-energie.html")), log);
+        // without its detail page the event has no text, so it is not valid
+        assertFalse(log.contains("Event url:\n" + site.url("/fehlt.html")), log);
     }
 
     @Test

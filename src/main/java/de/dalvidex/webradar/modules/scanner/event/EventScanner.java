@@ -15,7 +15,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Scanner for event listings that maps EventConfigurationData onto the hooks of Scanner. It fills
- * one shared EventScannerData object per entry and hands it to the ItemSaver.
+ * a fresh EventScannerData object for each event and hands it to the ItemSaver.
  */
 public class EventScanner extends Scanner {
     private EventConfigurationData eventConfigurationData;
@@ -101,8 +101,9 @@ public class EventScanner extends Scanner {
     @Override
     public void fetchInformationFromHeadline(Element element) {
         // Only selectors without the "%detail%" marker are read from the list element; marked ones
-        // are left to fetchInformationFromDetail. A null selector leaves the field with whatever
-        // value scannerData already holds.
+        // are left to fetchInformationFromDetail. Each event starts from a fresh scannerData, so a
+        // null selector leaves the field empty.
+        scannerData = new EventScannerData();
         if (eventConfigurationData.getConfigurationHeadLineSelector() != null &&
                 !eventConfigurationData.getConfigurationHeadLineSelector().contains("%detail%")) {
             scannerData.setHeadline(getName(element, eventConfigurationData.getConfigurationHeadLineSelector()));
@@ -124,8 +125,8 @@ public class EventScanner extends Scanner {
             scannerData.setPostDate(getStartDate(element, eventConfigurationData.getConfigurationDateSelector()));
             // also fetch Localized Info if any
             String localeConfig = getLocaleConfig(eventConfigurationData.getConfigurationDateSelector());
-            // getLocaleConfig must not return null here. An empty result keeps any locale info set
-            // earlier.
+            // getLocaleConfig must not return null here. An empty result leaves the locale info
+            // empty.
             if (!localeConfig.isEmpty()) {
                 scannerData.setDateLocaleInfo(localeConfig);
             }
