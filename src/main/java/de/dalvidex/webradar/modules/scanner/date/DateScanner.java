@@ -58,11 +58,9 @@ public class DateScanner {
 				String[] splitValues = ddmmyy.split("\\W");
 				// A two-digit year is always placed in the 2000s, so "21" becomes "2021".
 				year = "20" + splitValues[2];
-				// For a German locale the first field is read as the month and the second as the
-				// day; other locales read day first. For example "05.03.21" gives May 3rd in
-				// German and March 5th otherwise.
-				month = getMonthFromMM(Locale.GERMAN.equals(locale) ? splitValues[0] : splitValues[1]);
-				day = Locale.GERMAN.equals(locale) ? splitValues[1] : splitValues[0];
+				// Every locale reads day first. For example "05.03.21" gives March 5th.
+				month = getMonthFromMM(splitValues[1]);
+				day = splitValues[0];
 			}
 		} else {
 			String date = stringDate;
@@ -390,12 +388,10 @@ public class DateScanner {
 						break;
 		        	}
 		        } else {
-		        	// German stops at the first number from 1 to 12; other locales keep
-		        	// overwriting and end with the last one.
+		        	// Every locale keeps overwriting and ends with the last number from 1 to 12.
 		        	if (Locale.GERMAN.equals(locale)) {
 						month[0] = Month.of(Integer.parseInt(matcher.group(0))).name();
 						month[1] = matcher.group(0);
-						break;		        		
 		        	} else {
 						month[0] = Month.of(Integer.parseInt(matcher.group(0))).name();
 						month[1] = matcher.group(0);

@@ -24,6 +24,8 @@ class DateScannerTest {
         assertEquals(date("05.03.2027 00:00"), scanner.getDateFormString("March 5th, 2027", ""));
         assertEquals(date("05.03.2027 00:00"), scanner.getDateFormString("5 mars 2027", ""));
         assertEquals(date("05.03.2027 00:00"), scanner.getDateFormString("05.03.27", ""));
+        assertEquals(date("05.03.2026 00:00"), scanner.getDateFormString("05.03.26", "%%de%%"));
+        assertEquals(date("05.06.2026 00:00"), scanner.getDateFormString("05.06.2026", "%%de%%"));
         assertEquals(date("12.03.2027 14:30"), scanner.getDateFormString("12.03.2027 um 14:30 Uhr", "", "um.*?uhr"));
     }
 
