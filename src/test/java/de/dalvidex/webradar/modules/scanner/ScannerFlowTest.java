@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Year;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -161,21 +162,30 @@ class ScannerFlowTest {
     }
 
     @Test
-    void jsoupFetchesThroughTheProxyOfTheSystemProperties() throws Exception {
+    void jsoupFetchesThroughTheProxyOfTheSystemPropertiesWithItsCredentials() throws Exception {
         List<String> requests = new ArrayList<>();
+        String credentials = "Basic " + Base64.getEncoder().encodeToString("anna:geheim".getBytes(StandardCharsets.UTF_8));
         try (TestSite proxy = new TestSite(0)) {
             proxy.handle("/liste.html", exchange -> {
+                if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                    exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                    TestSite.send(exchange, 407, "text/html", new byte[0]);
+                    return;
+                }
                 requests.add(exchange.getRequestURI().toString());
                 TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Kurs ueber Proxy").getBytes(StandardCharsets.UTF_8));
             });
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", proxy.url("").replaceAll(".*:", ""));
+            System.setProperty("http.proxyUser", "anna");
+            System.setProperty("http.proxyPassword", "geheim");
             String log = scan("proxy", entry("http://veranstaltungen.test/liste.html"));
             assertEquals(List.of("http://veranstaltungen.test/liste.html"), requests);
             assertFound(log, "Kurs ueber Proxy");
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            for (String name : new String[] {"http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword"}) {
+                System.clearProperty(name);
+            }
         }
     }
 
