@@ -110,13 +110,18 @@ class ScannerFlowTest {
     }
 
     @Test
-    void seleniumClicksTheCookieButton() throws Exception {
-        site.page("/cookies.html", events("Offener Kurs").replace("<body>",
-                "<body><button id=\"cookies-ok\" onclick=\"document.getElementById('liste').insertAdjacentHTML('beforeend', "
-                        + "'" + String.format(EVENT, "Kurs nach Zustimmung", "erst nach dem Klick").replace("\"", "&quot;") + "')\">OK</button>"));
-        String log = scan("selenium", entry(site.url("/cookies.html")).put("scannerName", "selenium")
-                .put("driverLocation", "/usr/bin/chromedriver").put("cookiesElementSelector", "#cookies-ok"));
+    void seleniumClicksTheCookieButtonAndResolvesLinksAgainstThePage() throws Exception {
+        String link = "Beschreibung mit <a class=\"anmeldung\" href=\"%s\">Anmeldung</a>";
+        site.page("/kurse/cookies.html", "<html><body><button id=\"cookies-ok\" onclick=\"document.getElementById('liste')"
+                + ".insertAdjacentHTML('beforeend', '" + String.format(EVENT, "Kurs nach Zustimmung", String.format(link, "/kurse/anmeldung-b.html"))
+                        .replace("\"", "&quot;") + "')\">OK</button><div id=\"liste\">"
+                + String.format(EVENT, "Offener Kurs", String.format(link, "anmeldung-a.html")) + "</div></body></html>");
+        String log = scan("selenium", entry(site.url("/kurse/cookies.html")).put("scannerName", "selenium")
+                .put("driverLocation", "/usr/bin/chromedriver").put("cookiesElementSelector", "#cookies-ok")
+                .put("newsRegLinkSelector", "a.anmeldung"));
         assertFound(log, "Offener Kurs", "Kurs nach Zustimmung");
+        assertTrue(log.contains("Event Reg Link:\n" + site.url("/kurse/anmeldung-a.html")), log);
+        assertTrue(log.contains("Event Reg Link:\n" + site.url("/kurse/anmeldung-b.html")), log);
     }
 
     @Test

@@ -311,7 +311,7 @@ public class SeleniumParser extends AbstractHTMLParser {
         String baseUrl = null;
         try {
             URL url = new URL(sourceUrl);
-            baseUrl = url.getProtocol() + "://" + url.getHost();
+            baseUrl = url.toExternalForm();
         } catch (MalformedURLException e) {
             baseUrl = null;
         }
