@@ -389,13 +389,8 @@ public class DateScanner {
 		        	}
 		        } else {
 		        	// Every locale keeps overwriting and ends with the last number from 1 to 12.
-		        	if (Locale.GERMAN.equals(locale)) {
-						month[0] = Month.of(Integer.parseInt(matcher.group(0))).name();
-						month[1] = matcher.group(0);
-		        	} else {
-						month[0] = Month.of(Integer.parseInt(matcher.group(0))).name();
-						month[1] = matcher.group(0);
-		        	}
+					month[0] = Month.of(Integer.parseInt(matcher.group(0))).name();
+					month[1] = matcher.group(0);
 		        }
 			}
 		}
