@@ -15,8 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,12 +200,18 @@ public class EventScannerProcess {
 					    			//scan for extended Url
 					    			Elements elms=scanner.traversepagination(scanner.getEventConfigurationData().getWebsiteURL(), scanner.getEventConfigurationData().getConfigurationExtendedUrl());
 					    			// Follows only the first element the extended-URL selector
-					    			// matches on each page, and stops once a page yields no match.
+					    			// matches on each page, and stops once a page yields no match
+					    			// or links back to a page already scanned.
+					    			Set<String> scannedUrls = new HashSet<String>();
+					    			scannedUrls.add(scanner.getEventConfigurationData().getWebsiteURL());
 					    			while(!elms.isEmpty()) {
 					    				// absUrl resolves the href against the page's base URI;
 					    				// decoding then turns escapes into literal characters,
 					    				// e.g. "a%20b+c" becomes "a b c".
 					    				String tempUrl = URLDecoder.decode(elms.get(0).absUrl("href"), StandardCharsets.UTF_8.name());
+					    				if(!scannedUrls.add(tempUrl)) {
+					    					break;
+					    				}
 					    				// The first page was scanned before the loop, so each pass
 					    				// scans the page just reached and then looks for its next
 					    				// link.

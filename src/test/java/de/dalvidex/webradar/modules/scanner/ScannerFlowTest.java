@@ -2,6 +2,7 @@ package de.dalvidex.webradar.modules.scanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalvidex.TestSite;
@@ -12,6 +13,7 @@ import de.dalvidex.webradar.modules.scanner.event.EventScanner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -73,9 +75,16 @@ class ScannerFlowTest {
     }
 
     @Test
-    void paginationFollowsTheExtendedUrlUntilAPageHasNone() throws Exception {
+    void paginationFollowsTheExtendedUrlUntilAPageHasNoneOrANewOne() throws Exception {
         String log = scan("pagination", entry(site.url("/index.html")).put("extendedUrlSelector", "a.weiter"));
         assertFound(log, "Meisterkurs Holztechnik", "Web-Seminar Buchhaltung", "Workshop Energieberatung");
+
+        String next = "<a class=\"weiter\" href=\"%s\">weiter</a></body>";
+        site.page("/runde-1.html", events("Rundkurs Eins").replace("</body>", String.format(next, "runde-2.html")));
+        site.page("/runde-2.html", events("Rundkurs Zwei").replace("</body>", String.format(next, "runde-1.html")));
+        log = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> scan("runde", entry(site.url("/runde-1.html")).put("extendedUrlSelector", "a.weiter")));
+        assertFound(log, "Rundkurs Eins", "Rundkurs Zwei");
     }
 
     @Test
