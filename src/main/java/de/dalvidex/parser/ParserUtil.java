@@ -355,7 +355,11 @@ public final class ParserUtil {
 			}
 			 BufferedReader reader = null;
 			 try {
-				 reader = new BufferedReader(new InputStreamReader(ParserUtil.class.getResourceAsStream("/tld.txt"), Charset.forName("UTF-8")));
+				 InputStream tldStream = ParserUtil.class.getResourceAsStream("/tld.txt");
+				 if (tldStream == null) {
+					 throw new FileNotFoundException("/tld.txt");
+				 }
+				 reader = new BufferedReader(new InputStreamReader(tldStream, Charset.forName("UTF-8")));
 				 String line;
 				 while ((line = reader.readLine()) != null) {
 					 if (line.startsWith("//") || line.trim().isEmpty()) {

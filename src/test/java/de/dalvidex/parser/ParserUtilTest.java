@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dalvidex.FreshClasses;
 import de.dalvidex.TestSite;
 import de.dalvidex.parser.html.HTMLDocument;
 import de.dalvidex.parser.html.HTMLParserFactory;
@@ -18,6 +19,7 @@ import de.dalvidex.parser.html.impl.jsoup.JSoupHTMLParser;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +156,11 @@ class ParserUtilTest {
         assertEquals("site.bar.ck", ParserUtil.extractDomainName("www.site.bar.ck"));
         assertEquals("www.ck", ParserUtil.extractDomainName("http://www.ck/"));
         assertEquals("127.0.0.1", ParserUtil.extractDomainName("http://127.0.0.1:8080/x"));
+        try (FreshClasses withoutTlds = new FreshClasses(Collections.singletonMap("tld.txt", null))) {
+            for (int call = 0; call < 2; call++) {
+                assertEquals("example.com", withoutTlds.call(ParserUtil.class.getName(), "extractDomainName", "https://shop.example.com/a"));
+            }
+        }
 
         String base = "http://localhost:8080/kurse/liste.html?seite=2";
         assertEquals("http://localhost:8080/kurse/kurs.html", ParserUtil.getLinkHref("kurs.html", base));
