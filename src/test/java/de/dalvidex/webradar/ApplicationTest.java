@@ -8,10 +8,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import de.dalvidex.FreshClasses;
 import de.dalvidex.TestSite;
+import de.dalvidex.webradar.modules.hwk.EmailSender;
 import de.dalvidex.webradar.modules.hwk.EventScannerProcess;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,6 +22,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
@@ -90,6 +94,15 @@ class ApplicationTest {
         assertTrue(mail.contains("<b>HwK:</b> http://localhost:18080/seite2.html<br><b>Scanner Status:</b> finished"
                 + "<br><b>gefunden Veranstaltung:</b> 1<br><b>neue Veranstaltung:</b> 1"), mail);
         assertFalse(mail.contains("archiv"), mail);
+
+        // settings without the auth and starttls keys leave those off
+        greenMail.purgeEmailFromAllMailboxes();
+        String settings = new String(ApplicationTest.class.getResourceAsStream("/scanner/config/mail.properties").readAllBytes(),
+                StandardCharsets.UTF_8).replaceAll("email\\.auth.*\n", "");
+        try (FreshClasses withSettings = new FreshClasses(Map.of("scanner/config/mail.properties", settings))) {
+            withSettings.call(EmailSender.class.getName(), "send", "<p>ohne Schalter</p>");
+        }
+        assertEquals(1, greenMail.getReceivedMessages().length);
     }
 
     @Test

@@ -40,10 +40,11 @@ public class EmailSender {
   		  //Seting up the email server, port and authentication
   		  Properties props = new Properties();
   		  
-  		  props.put("mail.smtp.auth", enableAuth);
-  		  props.put("mail.smtp.starttls.enable", enableStarttls);
-  		  props.put("mail.smtp.host", server);
-  		  props.put("mail.smtp.port", port);
+  		  // A missing key is left out, so JavaMail's default for it applies.
+  		  if (enableAuth != null) props.put("mail.smtp.auth", enableAuth);
+  		  if (enableStarttls != null) props.put("mail.smtp.starttls.enable", enableStarttls);
+  		  if (server != null) props.put("mail.smtp.host", server);
+  		  if (port != null) props.put("mail.smtp.port", port);
 
   		  // When mail.smtp.auth is true, the session asks this authenticator for credentials, and
   		  // it answers with the sender account loaded above.
