@@ -189,6 +189,16 @@ class ScannerFlowTest {
                 requests.add(exchange.getRequestURI().toString());
                 TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Kurs ueber Proxy").getBytes(StandardCharsets.UTF_8));
             });
+            proxy.handle("/geschuetzt.html", exchange -> {
+                if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                    exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                    TestSite.send(exchange, 407, "text/html", new byte[0]);
+                    return;
+                }
+                requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"kammer\"");
+                TestSite.send(exchange, 401, "text/html", new byte[0]);
+            });
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", proxy.url("").replaceAll(".*:", ""));
             System.setProperty("http.proxyUser", "anna");
@@ -196,6 +206,11 @@ class ScannerFlowTest {
             String log = scan("proxy", entry("http://veranstaltungen.test/liste.html"));
             assertEquals(List.of("http://veranstaltungen.test/liste.html"), requests);
             assertFound(log, "Kurs ueber Proxy");
+
+            // a server's own challenge does not get the proxy's credentials
+            requests.clear();
+            scan("proxy-server", entry("http://veranstaltungen.test/geschuetzt.html"));
+            assertEquals(List.of("http://veranstaltungen.test/geschuetzt.html null"), requests);
         } finally {
             for (String name : new String[] {"http.proxyHost", "http.proxyPort", "http.proxyUser", "http.proxyPassword"}) {
                 System.clearProperty(name);

@@ -98,7 +98,10 @@ public class JSoupHTMLParser extends AbstractHTMLParser {
               @Override
               public PasswordAuthentication getPasswordAuthentication() {
                   // Runs only when credentials are requested, so http.proxyPassword must be set by
-                  // then.
+                  // then. Only a proxy gets them, never a fetched server.
+                  if (getRequestorType() != RequestorType.PROXY) {
+                      return null;
+                  }
                   return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
               }
           });
