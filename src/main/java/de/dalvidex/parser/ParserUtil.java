@@ -137,7 +137,7 @@ public final class ParserUtil {
 				document.setUsedParser(parserClass);
 				return document;
 			} catch (HTMLParserException e) {
-				if (UnknownHostException.class.equals(e.getCause().getClass())) {
+				if (e.getCause() != null && UnknownHostException.class.equals(e.getCause().getClass())) {
 					if (!url.toLowerCase().contains("://www.")) {
 						// try prepending url with www. to check if that solves the problem
 						// (some pages are only available with the www. prefix)
