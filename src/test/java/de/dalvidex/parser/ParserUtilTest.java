@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalvidex.FreshClasses;
 import de.dalvidex.TestSite;
+import de.dalvidex.parser.html.AbstractHTMLParser;
 import de.dalvidex.parser.html.HTMLDocument;
+import de.dalvidex.parser.html.HTMLParser;
+import de.dalvidex.parser.html.HTMLParserException;
 import de.dalvidex.parser.html.HTMLParserFactory;
 import de.dalvidex.parser.html.HTMLParserHTTPException;
 import de.dalvidex.parser.html.HTMLParserRedirectException;
@@ -18,8 +21,10 @@ import de.dalvidex.parser.html.impl.HTMLParserContentDisallowedException;
 import de.dalvidex.parser.html.impl.jsoup.JSoupHTMLParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.LinkedList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,11 +72,30 @@ class ParserUtilTest {
         return document.evaluateXPath("//h3").item(0).getTextContent();
     }
 
+    /** Fails without a cause, as a parser of another library may. */
+    public static class FailingParser extends AbstractHTMLParser {
+        @Override
+        protected HTMLDocument innerParse(InputStream in, String inputEncoding) throws HTMLParserException {
+            throw new HTMLParserException("kaputt");
+        }
+    }
+
     @Test
     void parseUrlFindsElementsByXPath() throws Exception {
         HTMLDocument document = ParserUtil.parseUrl(site.url("/index.html"));
         assertEquals(2, document.evaluateXPath("//h3").getLength());
         assertEquals("Meisterkurs Holztechnik", h3(document));
+
+        // a parser that fails leaves the page to the next one
+        LinkedList<Class<? extends HTMLParser>> parsers = (LinkedList<Class<? extends HTMLParser>>) HTMLParserFactory.getAvailableParsers();
+        parsers.addFirst(FailingParser.class);
+        try {
+            assertEquals("Meisterkurs Holztechnik", h3(ParserUtil.parseUrl(site.url("/index.html"))));
+        } finally {
+            parsers.remove(FailingParser.class);
+        }
+        // the string form of a document, as jsoup gives it to the scanner, can be logged
+        assertTrue(new JSoupHTMLParser().parseJsoup(site.url("/index.html"), true, false, false).toString().startsWith("HTMLDocument["));
     }
 
     @Test

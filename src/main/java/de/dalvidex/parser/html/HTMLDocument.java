@@ -172,8 +172,8 @@ public class HTMLDocument {
 
 	@Override
 	public String toString() {
-		return "HTMLDocument[document=" + document.toString() + ", parser="
-				+ usedParser.getCanonicalName() + "]";
+		return "HTMLDocument[document=" + document + ", parser="
+				+ (usedParser == null ? null : usedParser.getCanonicalName()) + "]";
 	}
 
 	public void setInputEncoding(String inputEncoding) {
