@@ -113,9 +113,11 @@ class ScannerFlowTest {
     @Test
     void htmlUnitFindsEventsThatJavaScriptWrites() throws Exception {
         site.page("/skript.html", "<html><body><div id=\"liste\"></div><script>document.getElementById('liste').innerHTML = '"
-                + String.format(EVENT, "Skriptkurs", "von JavaScript geschrieben") + "';</script></body></html>");
+                + String.format(EVENT, "Skriptkurs", "von JavaScript geschrieben") + "'; setTimeout(function() {"
+                + " document.getElementById('liste').insertAdjacentHTML('beforeend', '"
+                + String.format(EVENT, "Spaeter Kurs", "im Hintergrund geschrieben") + "'); }, 500);</script></body></html>");
         String log = scan("htmlunit", entry(site.url("/skript.html")).put("scannerName", "htmlunit"));
-        assertFound(log, "Skriptkurs");
+        assertFound(log, "Skriptkurs", "Spaeter Kurs");
     }
 
     @Test

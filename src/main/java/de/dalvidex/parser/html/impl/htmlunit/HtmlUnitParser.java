@@ -82,7 +82,6 @@ public class HtmlUnitParser extends AbstractHTMLParser {
             // Both limits are in milliseconds: 60000 is 60 seconds.
             webClient.getOptions().setTimeout(60000);
             webClient.setJavaScriptTimeout(60000);
-            webClient.waitForBackgroundJavaScript(120000);
             if (authenticateWithProxy) {
                 final String proxyHost = System.getProperty("http.proxyHost");
                 final String proxyPort = System.getProperty("http.proxyPort");
@@ -113,6 +112,8 @@ public class HtmlUnitParser extends AbstractHTMLParser {
             // A non-HTML response yields no HtmlPage, so the cast fails, ends in the generic
             // catch, and the result is null.
             final HtmlPage page = webClient.getPage(webRequest);
+            // Gives the page's background scripts up to 120 seconds to finish.
+            webClient.waitForBackgroundJavaScript(120000);
             // Only the body element is serialised, so head content is not in the result.
             htmlDoc = new HTMLDocument(page.getBody().asXml(), page.getBaseURI());
         } catch (FailingHttpStatusCodeException fxc) {
