@@ -54,6 +54,7 @@ class ParserUtilTest {
                         .getBytes(StandardCharsets.ISO_8859_1)));
         site.handle("/latin-header", exchange -> TestSite.send(exchange, 200, "text/html; charset=ISO-8859-1",
                 "<html><body><h3>Schweißen</h3></body></html>".getBytes(StandardCharsets.ISO_8859_1)));
+        site.page("/utf8-header", "<html><body><h3>Prüfung</h3></body></html>");
     }
 
     private static void redirect(String path, int status, String location) {
@@ -159,6 +160,10 @@ class ParserUtilTest {
         assertEquals("Größe", h3(document));
         assertEquals("ISO-8859-1", document.getInputEncoding());
         assertEquals("Schweißen", h3(ParserUtil.parseUrl(site.url("/latin-header"))));
+
+        CyberNekoHTMLParser neko = new CyberNekoHTMLParser();
+        neko.addAllowedContentType("text/html");
+        assertEquals("Prüfung", neko.parse(site.url("/utf8-header"), new ParserContext()).getDocument().getDocumentElement().getTextContent());
     }
 
     @Test

@@ -21,9 +21,11 @@ public class CyberNekoHTMLParser extends AbstractHTMLParser {
     protected HTMLDocument innerParse(InputStream in, final String inputEncoding) throws HTMLParserException {
         final DOMParser parser = new DOMParser();
         try {
-             // The stream is read without inputEncoding; that value is only recorded on the
-             // result.
-             parser.parse(new InputSource(in));
+             // The stream is read with inputEncoding when one is given, and that value is
+             // recorded on the result.
+             final InputSource source = new InputSource(in);
+             source.setEncoding(inputEncoding);
+             parser.parse(source);
         } catch (SAXException e) {
             // Parse and read failures are both wrapped, so callers handle one checked type.
             throw new HTMLParserException("Error while parsing the document",e);
