@@ -20,7 +20,7 @@ public class ScannerHelper {
     public static final String MONTH_IN_NAME_NL =
             "\\bJanuari\\b|\\bFebruari\\b|\\bMaart\\b|\\bApril\\b|\\bMei\\b|\\bJuni\\b|\\bJuli\\b|\\bAugustus\\b|\\bSeptember\\b|\\bOktober\\b|\\bNovember\\b|\\bDecember\\b";
     public static final String MONTH_IN_NAME_IT =
-            "\\bGennaio\\b|\\bFebbraio\\b|\\bMarzo\\b|\\bAprile\\b|\\bMaggio\\b|\\bGiugno\\b|\\bLuglio\\b|\\bAgosto\\b|\\bSettembre\\b|\\bOttobre\\b|\\bNovembre\\b|\\bdicembre\\b";
+            "\\bGennaio\\b|\\bFebbraio\\b|\\bMarzo\\b|\\bAprile\\b|\\bMaggio\\b|\\bGiugno\\b|\\bLuglio\\b|\\bAgosto\\b|\\bSettembre\\b|\\bOttobre\\b|\\bNovembre\\b|\\bDicembre\\b";
     public static final String MONTH_IN_NAME_DE =
             "\\bJanuar\\b|\\bFebruar\\b|\\bMärz\\b|\\bApril\\b|\\bMai\\b|\\bJuni\\b|\\bJuli\\b|\\bAugust\\b|\\bSeptember\\b|\\bOktober\\b|\\bNovember\\b|\\bDezember\\b";
     public static final String MONTH_IN_NAME_EN =
