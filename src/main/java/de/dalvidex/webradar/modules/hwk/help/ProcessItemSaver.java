@@ -267,7 +267,7 @@ public class ProcessItemSaver implements ItemSaver {
                                                 // the new ID is the current maximum plus one, e.g.
                                                 // 41 -> 42. The same value becomes OF_ID in
                                                 // tblObject_3, linking the two rows.
-                                                resultSet = preparedStatement.executeQuery(maxIdQuery);
+                                                resultSet = connection.createStatement().executeQuery(maxIdQuery);
 
                                                 if (resultSet.next()) {
                                                     last_id = resultSet.getInt(1) + 1;
