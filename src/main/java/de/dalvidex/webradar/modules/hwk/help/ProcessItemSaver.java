@@ -673,7 +673,7 @@ public class ProcessItemSaver implements ItemSaver {
             Pattern pattern = Pattern.compile("\\d{5}.*", Pattern.CASE_INSENSITIVE + Pattern.COMMENTS + Pattern.MULTILINE + Pattern.UNICODE_CASE);
             Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
-                tempText = matcher.group(0).replace(String.valueOf(plz), "").trim();
+                tempText = matcher.group(0).replace(String.format("%05d", plz), "").trim();
             }
         }
         if(tempText.isEmpty() && isOnline)
