@@ -200,10 +200,13 @@ public class EventScanner extends Scanner {
      */
     @Override
     public boolean isFromDetail() {
-        // Only the headline, details, date and image selectors are checked. A "%detail%" marker on
-        // the short detail or registration link selector alone does not make this true.
+        // Every selector that fetchInformationFromDetail reads from the detail page is checked.
         return (eventConfigurationData.getConfigurationHeadLineSelector() != null &&
                 eventConfigurationData.getConfigurationHeadLineSelector().contains("%detail%")) ||
+                (eventConfigurationData.getConfigurationShortDetailSelector() != null &&
+                        eventConfigurationData.getConfigurationShortDetailSelector().contains("%detail%")) ||
+                (eventConfigurationData.getConfigurationRegLinkSelector() != null &&
+                        eventConfigurationData.getConfigurationRegLinkSelector().contains("%detail%")) ||
                 (eventConfigurationData.getConfigurationDetailsSelector() != null
                         && eventConfigurationData.getConfigurationDetailsSelector().contains("%detail%")) ||
                 (eventConfigurationData.getConfigurationDateSelector() != null &&
