@@ -141,7 +141,7 @@ public final class ParserUtil {
 					if (!url.toLowerCase().contains("://www.")) {
 						// try prepending url with www. to check if that solves the problem
 						// (some pages are only available with the www. prefix)
-						url = url.toLowerCase().replace("://", "://www.");
+						url = url.replace("://", "://www.");
 						return parseUrl(url, context);
 					} else {
 						// url cannot be resolved and we are out of ideas...
