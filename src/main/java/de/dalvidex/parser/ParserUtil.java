@@ -471,8 +471,8 @@ public final class ParserUtil {
 		// company.com.trade
 
 		if (href.contains("#")) {
-			// Drops the fragment from the last '#', e.g. "page.html#top" becomes "page.html".
-			int anchorPosition = href.lastIndexOf('#');
+			// Drops the fragment from the first '#', e.g. "page.html#top" becomes "page.html".
+			int anchorPosition = href.indexOf('#');
 			href = href.substring(0, anchorPosition);
 		}
 
