@@ -134,7 +134,7 @@ public class JSoupHTMLParser extends AbstractHTMLParser {
       return htmlDocument;
   } catch (HttpStatusException hsex) {
       try {
-          throw new HttpStatusException("Jsoup can not connect to url " + url, 404, url);
+          throw new HttpStatusException("Jsoup can not connect to url " + url, hsex.getStatusCode(), url);
       } catch (HttpStatusException hse1) {
           logger.warn("can not connect' " + url, hse1);
       }
