@@ -299,7 +299,9 @@ public abstract class AbstractHTMLParser implements HTMLParser {
         		                redirectInfo, "HTTP redirect via meta tag to " + redirectUrl);
         						}
         					}
-            				// parse either encoding from meta tags
+            			}
+            				// parse either encoding from meta tags, also from a charset attribute
+            				// without content
             				if(inputEncoding == null) {
             					String httpEquiv = ParserUtil.getAttribute(
                 						(Element) meta, "http-equiv");
@@ -309,7 +311,7 @@ public abstract class AbstractHTMLParser implements HTMLParser {
             					// charset=ISO-8859-1" gives "ISO-8859-1"; otherwise the charset
             					// attribute is used. A header charset or an earlier meta always
             					// wins.
-            					if("content-type".equalsIgnoreCase(httpEquiv) && refreshRedirect.contains(";")) {
+            					if("content-type".equalsIgnoreCase(httpEquiv) && refreshRedirect != null && refreshRedirect.contains(";")) {
             						// cut off charset=
                     				inputEncoding = refreshRedirect.substring(
                     						refreshRedirect.indexOf(';') + 1);
@@ -320,7 +322,6 @@ public abstract class AbstractHTMLParser implements HTMLParser {
             						}
             					}
             				}
-            			}
             		}
             		if(infiniteRedirectsException != null)
             			throw infiniteRedirectsException;
