@@ -175,8 +175,8 @@ public class DateScanner {
 	}
 
 	private String getThisDay(String stringDate) {
-		if (stringDate.contains("days ago") | stringDate.contains("day ago") | getAgoDay(stringDate).endsWith(" Tag")) {
-			String thisDay = getAgoDay(stringDate);
+		String thisDay = getAgoDay(stringDate);
+		if (stringDate.contains("days ago") | stringDate.contains("day ago") | thisDay.endsWith(" Tag")) {
 			// For example, "3 days ago" or "vor 3 Tag" on the 10th gives 7. Minute and hour forms
 			// fall through to today.
 			int day = MonthDay.now().getDayOfMonth() - Integer.parseInt(thisDay.replace("days ago", "").replace("day ago", "").replace("vor", "").replace("Tag", "").trim());
