@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import de.dalvidex.TestSite;
 import de.dalvidex.webradar.modules.hwk.EventScannerProcess;
 import de.dalvidex.webradar.modules.scanner.event.EventConfigurationData;
@@ -182,25 +184,21 @@ class ScannerFlowTest {
         List<String> requests = new ArrayList<>();
         String credentials = "Basic " + Base64.getEncoder().encodeToString("anna:geheim".getBytes(StandardCharsets.UTF_8));
         try (TestSite proxy = new TestSite(0)) {
-            proxy.handle("/liste.html", exchange -> {
+            HttpHandler proxied = exchange -> {
                 if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
                     exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
                     TestSite.send(exchange, 407, "text/html", new byte[0]);
-                    return;
+                } else if (exchange.getRequestURI().getPath().equals("/geschuetzt.html")) {
+                    requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
+                    exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"kammer\"");
+                    TestSite.send(exchange, 401, "text/html", new byte[0]);
+                } else {
+                    requests.add(exchange.getRequestURI().toString());
+                    TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Kurs ueber Proxy").getBytes(StandardCharsets.UTF_8));
                 }
-                requests.add(exchange.getRequestURI().toString());
-                TestSite.send(exchange, 200, "text/html; charset=utf-8", events("Kurs ueber Proxy").getBytes(StandardCharsets.UTF_8));
-            });
-            proxy.handle("/geschuetzt.html", exchange -> {
-                if (!credentials.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
-                    exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
-                    TestSite.send(exchange, 407, "text/html", new byte[0]);
-                    return;
-                }
-                requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"kammer\"");
-                TestSite.send(exchange, 401, "text/html", new byte[0]);
-            });
+            };
+            proxy.handle("/liste.html", proxied);
+            proxy.handle("/geschuetzt.html", proxied);
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", proxy.url("").replaceAll(".*:", ""));
             System.setProperty("http.proxyUser", "anna");
