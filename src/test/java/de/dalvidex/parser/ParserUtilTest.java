@@ -55,6 +55,8 @@ class ParserUtilTest {
         site.handle("/latin-header", exchange -> TestSite.send(exchange, 200, "text/html; charset=ISO-8859-1",
                 "<html><body><h3>Schweißen</h3></body></html>".getBytes(StandardCharsets.ISO_8859_1)));
         site.page("/utf8-header", "<html><body><h3>Prüfung</h3></body></html>");
+        site.handle("/bad-charset", exchange -> TestSite.send(exchange, 200, "text/html; charset=no-such-charset",
+                "<html><body><h3>plain ascii</h3></body></html>".getBytes(StandardCharsets.US_ASCII)));
     }
 
     private static void redirect(String path, int status, String location) {
@@ -160,6 +162,7 @@ class ParserUtilTest {
         assertEquals("Größe", h3(document));
         assertEquals("ISO-8859-1", document.getInputEncoding());
         assertEquals("Schweißen", h3(ParserUtil.parseUrl(site.url("/latin-header"))));
+        assertEquals("plain ascii", ParserUtil.parseUrl(site.url("/bad-charset")).getDocument().getDocumentElement().getTextContent());
 
         CyberNekoHTMLParser neko = new CyberNekoHTMLParser();
         neko.addAllowedContentType("text/html");

@@ -6,6 +6,8 @@ import de.dalvidex.parser.html.HTMLParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 
 import org.cyberneko.html.parsers.DOMParser;
 import org.w3c.dom.Document;
@@ -21,10 +23,17 @@ public class CyberNekoHTMLParser extends AbstractHTMLParser {
     protected HTMLDocument innerParse(InputStream in, final String inputEncoding) throws HTMLParserException {
         final DOMParser parser = new DOMParser();
         try {
-             // The stream is read with inputEncoding when one is given, and that value is
-             // recorded on the result.
+             // The stream is read with inputEncoding when Java knows that charset; an illegal
+             // or unsupported name is left to CyberNeko's own detection. The value is
+             // recorded on the result either way.
              final InputSource source = new InputSource(in);
-             source.setEncoding(inputEncoding);
+             try {
+                 if (inputEncoding != null && Charset.isSupported(inputEncoding)) {
+                     source.setEncoding(inputEncoding);
+                 }
+             } catch (IllegalCharsetNameException e) {
+                 // read as if no encoding were given
+             }
              parser.parse(source);
         } catch (SAXException e) {
             // Parse and read failures are both wrapped, so callers handle one checked type.
