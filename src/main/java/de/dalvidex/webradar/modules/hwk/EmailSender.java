@@ -30,7 +30,7 @@ public class EmailSender {
 		  String recipients = configProperties.getProperty("email.recipients");
 		  // A missing email.recipients yields no TO addresses; entries are split on commas only,
 		  // with no trimming.
-		  String[] recipienEmailtArray = (recipients == null) ? new String[0] : recipients.split(",");
+		  String[] recipientEmailArray = (recipients == null) ? new String[0] : recipients.split(",");
 		  String enableAuth = configProperties.getProperty("email.auth.enable");
 		  String enableStarttls = configProperties.getProperty("email.auth.starttls.enable");
 		  String server = configProperties.getProperty("email.server");
@@ -60,10 +60,10 @@ public class EmailSender {
   			Message message = new MimeMessage(session);
   			message.setFrom(new InternetAddress(senderEmail));
   			//go through array of recipient email address and add them one by one to message object
-  			for(String recipterEmailStr : recipienEmailtArray) {
+  			for(String recipientEmail : recipientEmailArray) {
   			// Each address becomes its own TO recipient; one malformed entry raises an
   			// AddressException, and then no mail is sent.
-  			message.addRecipient(Message.RecipientType.TO, new InternetAddress(recipterEmailStr));   			
+  			message.addRecipient(Message.RecipientType.TO, new InternetAddress(recipientEmail));   			
   			}
   			message.setSubject(subject);
   		
@@ -71,11 +71,9 @@ public class EmailSender {
   			Multipart multipart = new MimeMultipart();
   			// bodypart message
   			MimeBodyPart messageBodyPart = new MimeBodyPart();
-  			//message
-  			String htmlMsg = emailTxt;
   			// The caller's text goes out unchanged as an HTML body, so it must already be HTML
   			// markup.
-  			messageBodyPart.setContent(htmlMsg,"text/html");
+  			messageBodyPart.setContent(emailTxt,"text/html");
   			//add body part to multi part 
   			multipart.addBodyPart(messageBodyPart);
   		
