@@ -1,7 +1,6 @@
 package de.dalvidex.webradar.modules.hwk;
 
 import de.dalvidex.webradar.modules.hwk.help.ProcessItemSaver;
-import de.dalvidex.webradar.modules.keywords.base.ItemSaver;
 import de.dalvidex.webradar.modules.scanner.ScannerProcessStatus;
 import de.dalvidex.webradar.modules.scanner.event.EventScanner;
 
@@ -53,7 +52,7 @@ public class EventScannerProcess {
 		    	EventScanner scanner = new EventScanner();
 		    	// One scanner and one item saver serve every config, so each setter below must run
 		    	// for every entry; a field left out would keep the previous site's value.
-		    	ItemSaver itemSaver = new ProcessItemSaver();
+		    	ProcessItemSaver itemSaver = new ProcessItemSaver();
 		    	
 		    	 for (int i = 0; i < configs.length(); i++) {
 		    		 if(configs.get(i)!=null) {		    			 
@@ -66,13 +65,13 @@ public class EventScannerProcess {
 							{
 								// In debug mode an entry runs only when "enableTest" is true; a
 								// missing or null value means it is skipped.
-								isCheck = config.isNull("enableTest") ? false : (Boolean)config.getBoolean("enableTest");
+								isCheck = config.isNull("enableTest") ? false : config.getBoolean("enableTest");
 							}
 							else
 							{
 								//only scan when the disable field is present and set to false
 								
-								isCheck = (!config.isNull("disable") && !(Boolean)config.getBoolean("disable"));
+								isCheck = (!config.isNull("disable") && !config.getBoolean("disable"));
 								
 								//Get Database configuration
 								dbSetting = getDBConfig("/scanner/config/config.properties");
@@ -86,10 +85,10 @@ public class EventScannerProcess {
 					    	 	// as unset; an absent or JSON-null flag is false.
 					    	 	String website = config.isNull("website")?null:config.getString("website");
 					    		String scannerName = config.isNull("scannerName")?null:config.getString("scannerName");
-					    		Boolean rssFeed = config.isNull("rssFeed")?false:(Boolean)config.getBoolean("rssFeed");
-					    		Boolean followRedirect = config.isNull("followRedirect")?false:(Boolean)config.getBoolean("followRedirect");
-					    		Boolean ignoreContentType = config.isNull("ignoreContentType")?false:(Boolean)config.getBoolean("ignoreContentType");
-					    		Boolean authonticateWithProxy = config.isNull("authonticateWithProxy")?false:(Boolean)config.getBoolean("authonticateWithProxy");
+					    		Boolean rssFeed = config.isNull("rssFeed")?false:config.getBoolean("rssFeed");
+					    		Boolean followRedirect = config.isNull("followRedirect")?false:config.getBoolean("followRedirect");
+					    		Boolean ignoreContentType = config.isNull("ignoreContentType")?false:config.getBoolean("ignoreContentType");
+					    		Boolean authonticateWithProxy = config.isNull("authonticateWithProxy")?false:config.getBoolean("authonticateWithProxy");
 					    		//Authonticate from Website 
 					    		String cookiesElementSelector = config.isNull("cookiesElementSelector")?null:config.getString("cookiesElementSelector");
 					    		String driverLocation = config.isNull("driverLocation")?null:config.getString("driverLocation");
@@ -115,14 +114,14 @@ public class EventScannerProcess {
 					    		String newsShortDetailSelector = config.isNull("newsShortDetailSelector")?null:config.getString("newsShortDetailSelector");
 					    		String newsDetailsSelector = config.isNull("newsDetailsSelector")?null:config.getString("newsDetailsSelector");
 					    		String newsDetailSelectorIgnore = config.isNull("newsDetailSelectorIgnore")?null:config.getString("newsDetailSelectorIgnore");
-					    		Boolean newsDetailSelectorHtmlOnly = config.isNull("newsDetailSelectorHtmlOnly")?false:(Boolean)config.getBoolean("newsDetailSelectorHtmlOnly");
+					    		Boolean newsDetailSelectorHtmlOnly = config.isNull("newsDetailSelectorHtmlOnly")?false:config.getBoolean("newsDetailSelectorHtmlOnly");
 					    		String newsImageSelector = config.isNull("newsImageSelector")?null:config.getString("newsImageSelector");
 					    		String newsDateSelector = config.isNull("newsDateSelector")?null:config.getString("newsDateSelector");
 					    		String newsRegLinkSelector = config.isNull("newsRegLinkSelector")?null:config.getString("newsRegLinkSelector");
 					    		
 					    		
-					    		Integer seminarParentId = config.isNull("seminarParentId")?null:(Integer)config.getInt("seminarParentId");
-					    		Integer webinarParentId = config.isNull("webinarParentId")?null:(Integer)config.getInt("webinarParentId");
+					    		Integer seminarParentId = config.isNull("seminarParentId")?null:config.getInt("seminarParentId");
+					    		Integer webinarParentId = config.isNull("webinarParentId")?null:config.getInt("webinarParentId");
 					    		String path = config.isNull("path")?null:config.getString("path");
 					    		String welcheHWK = config.isNull("websitename")?null:config.getString("websitename");
 					    		// Unlike the fields above, absent regexes become empty strings
@@ -130,17 +129,16 @@ public class EventScannerProcess {
 					    		String datumRegex = config.isNull("datumRegex")?"":config.getString("datumRegex");
 					    		String platzRegex = config.isNull("platzRegex")?"":config.getString("platzRegex");
 					    		
-					    		((ProcessItemSaver)itemSaver).setSeminarParentId(seminarParentId);
-					    		((ProcessItemSaver)itemSaver).setWebinarParentId(webinarParentId);
-					    		((ProcessItemSaver)itemSaver).setPath(path);
-					    		((ProcessItemSaver)itemSaver).setWelcheHWK(welcheHWK);
-					    		((ProcessItemSaver)itemSaver).setDatumRegex(datumRegex);
-					    		((ProcessItemSaver)itemSaver).setPlatzRegex(platzRegex);
-					    		((ProcessItemSaver)itemSaver).setWelcheHWK(welcheHWK);
+					    		itemSaver.setSeminarParentId(seminarParentId);
+					    		itemSaver.setWebinarParentId(webinarParentId);
+					    		itemSaver.setPath(path);
+					    		itemSaver.setWelcheHWK(welcheHWK);
+					    		itemSaver.setDatumRegex(datumRegex);
+					    		itemSaver.setPlatzRegex(platzRegex);
 					    		
-					    		((ProcessItemSaver)itemSaver).setJdbcUrl(dbSetting.get("url"));
-					    		((ProcessItemSaver)itemSaver).setUserName(dbSetting.get("user"));
-					    		((ProcessItemSaver)itemSaver).setPsw(dbSetting.get("password"));			    		
+					    		itemSaver.setJdbcUrl(dbSetting.get("url"));
+					    		itemSaver.setUserName(dbSetting.get("user"));
+					    		itemSaver.setPsw(dbSetting.get("password"));			    		
 					    		
 					    		scanner.setItemSaver(itemSaver);
 					    		
