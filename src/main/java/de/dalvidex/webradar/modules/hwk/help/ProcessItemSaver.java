@@ -399,14 +399,14 @@ public class ProcessItemSaver implements ItemSaver {
      * the post date.
      */
     private Date[] extractDates(EventScannerData ed) {
-        Date[] dateszz = {null,null};
+        Date[] dates = {null,null};
         String[] datesStr = getstartAndEndDate(ed.getDetail());
 //        datesStr might contain startDate and endDate or startDateEndDate
         if(datesStr==null){
             logger.error("not Valid Date");
         }else if(datesStr.length==2){
-            dateszz[0] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), "um.*?uhr");
-            dateszz[1] = dateScanner.getDateFormString(datesStr[1], ed.getDateLocaleInfo(), datesStr[1].contains("bis") ? "bis.*?uhr" : "um.*?uhr");
+            dates[0] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), "um.*?uhr");
+            dates[1] = dateScanner.getDateFormString(datesStr[1], ed.getDateLocaleInfo(), datesStr[1].contains("bis") ? "bis.*?uhr" : "um.*?uhr");
         }else if(datesStr.length==1){
             String startDateStr = "";
             String endDateStr = "";
@@ -463,7 +463,7 @@ public class ProcessItemSaver implements ItemSaver {
                         if (isFound)
                             break;
                         try {
-                            dateszz[0] = format.parse(startDateStr);
+                            dates[0] = format.parse(startDateStr);
                             isFound = true;
                         } catch (Exception ignored) {
 
@@ -474,11 +474,11 @@ public class ProcessItemSaver implements ItemSaver {
                         if (isFound)
                             break;
                         try {
-                            dateszz[1] = format.parse(endDateStr);
+                            dates[1] = format.parse(endDateStr);
                             isFound = true;
                             // Returns as soon as the end parses. If it never does, the end stays
                             // null and the caller uses the post date.
-                            return dateszz;
+                            return dates;
                         } catch (Exception ignored) {
 
                         }
@@ -487,14 +487,14 @@ public class ProcessItemSaver implements ItemSaver {
             }else {
                 // One string containing both "von" and "bis" times supplies start and end from the
                 // same text.
-                dateszz[0] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), datesStr[0].contains("von") ? "von.*?uhr" : "um.*?uhr");
-                dateszz[1] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), datesStr[0].contains("bis") ? "bis.*?uhr" : "um.*?uhr");
+                dates[0] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), datesStr[0].contains("von") ? "von.*?uhr" : "um.*?uhr");
+                dates[1] = dateScanner.getDateFormString(datesStr[0], ed.getDateLocaleInfo(), datesStr[0].contains("bis") ? "bis.*?uhr" : "um.*?uhr");
             }
         }else {
             logger.error("not Valid Date");
         }
 
-        return  dateszz;
+        return  dates;
     }
 
     private void logToConsole(EventScannerData eventData, String url) {
@@ -537,13 +537,11 @@ public class ProcessItemSaver implements ItemSaver {
     }
 
     private String getAnmeldungMailFormular() {
-        String temp = "";
-        return temp;
+        return "";
     }
 
     private String getAnmeldungKontakt() {
-        String temp = "";
-        return  temp;
+        return "";
     }
     private boolean isValidScannerData(EventScannerData eventScannerData) {
         // Headline and detail must be non-null; an empty one rejects the item without any database
