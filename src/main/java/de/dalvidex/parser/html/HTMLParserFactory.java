@@ -55,9 +55,7 @@ public class HTMLParserFactory {
 	}
 
 	public static HTMLParser createCyberNekoHTMLParser() {
-		HTMLParser parser = null;
-		parser = new CyberNekoHTMLParser();
-		return parser;
+		return new CyberNekoHTMLParser();
 	}
 
 	public static Collection<Class<? extends HTMLParser>> getAvailableParsers() {

@@ -544,10 +544,8 @@ public abstract class Scanner extends BaseScanner {
 
 		String[] configs = preprocessConfig(nameconfig);
 		Element tempElement = processWithAddtionalConfigOnElmenent(element, configs[3], configs[0]);
-		StringBuilder tempHeadlineBuilder = new StringBuilder();
-		tempHeadlineBuilder.append(find(tempElement, configs[1], configs[2]));
 		// Kept for the doNext fallback when no link is found.
-		tempHeadline = tempHeadlineBuilder.toString();
+		tempHeadline = find(tempElement, configs[1], configs[2]);
 		return tempHeadline;
 	}
 
