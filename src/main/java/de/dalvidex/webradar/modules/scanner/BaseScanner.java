@@ -90,7 +90,7 @@ public abstract class BaseScanner {
      * them, the redirect flag and the content-type flag.
      */
     public HTMLDocument getHtmlDocument(String url, String waitingElementSelector, boolean isDebug, String scannerId) {
-        HTMLDocument w3cParser = null;
+        HTMLDocument htmlDocument = null;
 
         if ("htmlunit".equalsIgnoreCase(getScannerName())) {
             HtmlUnitParser htmlUnitParser = new HtmlUnitParser();
@@ -108,19 +108,19 @@ public abstract class BaseScanner {
                 htmlUnitParser.setMethod(getRequestMethod());
             }
 
-            w3cParser = htmlUnitParser.parseHtmlUnit(url, isFollowRedirect(), isIgnoreContentType(),
+            htmlDocument = htmlUnitParser.parseHtmlUnit(url, isFollowRedirect(), isIgnoreContentType(),
                     isAuthenticatedWithProxy());
         } else if ("selenium".equalsIgnoreCase(getScannerName())) {
             SeleniumParser seleniumParser = new SeleniumParser(isDebug, scannerId);
             // A non-null username selector alone switches to the login flow. The other login
             // values are passed even when null.
             if (getEmailOrUsernameSelector() != null) {
-                w3cParser = seleniumParser.parseSeleniumWithLogin(url, waitingElementSelector,
+                htmlDocument = seleniumParser.parseSeleniumWithLogin(url, waitingElementSelector,
                         getCookiesElementSelector(), getDriverLocation(), getLoginLinkSelector(),
                         getEmailOrUsernameSelector(), getPasswordSelector(), getLoginSubmitSelector(),
                         getEmailOrUsernameValue(), getPasswordValue(), isAuthenticatedWithProxy());
             } else {
-                w3cParser = seleniumParser.parseSelenium(url, waitingElementSelector, getCookiesElementSelector(),
+                htmlDocument = seleniumParser.parseSelenium(url, waitingElementSelector, getCookiesElementSelector(),
                         getDriverLocation(), isAuthenticatedWithProxy());
             }
         } else {
@@ -138,10 +138,10 @@ public abstract class BaseScanner {
                 jsoupParser.setMethod(getRequestMethod());
             }
 
-            w3cParser = jsoupParser.parseJsoup(url, isFollowRedirect(), isIgnoreContentType(), isAuthenticatedWithProxy());
+            htmlDocument = jsoupParser.parseJsoup(url, isFollowRedirect(), isIgnoreContentType(), isAuthenticatedWithProxy());
         }
 
-        return w3cParser;
+        return htmlDocument;
     }
 
     public Elements getElementsByCssQuery(Document webDocument, String query) {

@@ -97,11 +97,11 @@ public abstract class Scanner extends BaseScanner {
 		// A failed fetch returns an empty collection, never null.
 		Elements elements = new Elements();
 
-		HTMLDocument parser = getHtmlDocument(websiteUrl, paginationSelector);
-		if (parser != null) {
+		HTMLDocument htmlDocument = getHtmlDocument(websiteUrl, paginationSelector);
+		if (htmlDocument != null) {
 			// The base URI is set so absUrl can resolve relative links in the parsed copy.
-			Document websiteDocument = Jsoup.parse(parser.getDocumentStr());
-			websiteDocument.setBaseUri(parser.getBaseUri());
+			Document websiteDocument = Jsoup.parse(htmlDocument.getDocumentStr());
+			websiteDocument.setBaseUri(htmlDocument.getBaseUri());
 
 			elements = getElementsByCssQuery(websiteDocument, paginationSelector);
 		}
@@ -150,11 +150,11 @@ public abstract class Scanner extends BaseScanner {
 		// The entry URL is kept as the status key and for log messages while links are followed.
 		String tempOrginalUrl = websiteUrl;
 		if (furtherLinkSelector != null) {
-			HTMLDocument parser = getHtmlDocument(websiteUrl, furtherLinkSelector, isDebug, scannerId);
+			HTMLDocument htmlDocument = getHtmlDocument(websiteUrl, furtherLinkSelector, isDebug, scannerId);
 
-			if (parser != null) {
-				Document websiteDocument = Jsoup.parse(parser.getDocumentStr());
-				websiteDocument.setBaseUri(parser.getBaseUri());
+			if (htmlDocument != null) {
+				Document websiteDocument = Jsoup.parse(htmlDocument.getDocumentStr());
+				websiteDocument.setBaseUri(htmlDocument.getBaseUri());
 
 				Elements elements = getElementsByCssQuery(websiteDocument, furtherLinkSelector);
 
@@ -187,11 +187,11 @@ public abstract class Scanner extends BaseScanner {
 			boolean isDebug, String scannerId, ScannerProcessStatus scannerStatus) {
 
 		if (tabSelector != null) {
-			HTMLDocument w3cParser = getHtmlDocument(websiteUrl, tabSelector, isDebug, scannerId);
+			HTMLDocument htmlDocument = getHtmlDocument(websiteUrl, tabSelector, isDebug, scannerId);
 
-			if (w3cParser != null) {
-				Document websiteDocument = Jsoup.parse(w3cParser.getDocumentStr());
-				websiteDocument.setBaseUri(w3cParser.getBaseUri());
+			if (htmlDocument != null) {
+				Document websiteDocument = Jsoup.parse(htmlDocument.getDocumentStr());
+				websiteDocument.setBaseUri(htmlDocument.getBaseUri());
 				Elements elements = new Elements();
 				// special selector construct, to previous select additional elements
 				if (tabSelector.contains("%includethis%")) {
@@ -225,12 +225,12 @@ public abstract class Scanner extends BaseScanner {
 	private void traverseBlockNodes(String tempOrginalUrl, String websiteUrl, String blockSeclector, boolean isDebug,
 			String scannerId, ScannerProcessStatus scannerStatus) {
 
-		HTMLDocument w3cParser = getHtmlDocument(websiteUrl, blockSeclector, isDebug, scannerId);
+		HTMLDocument htmlDocument = getHtmlDocument(websiteUrl, blockSeclector, isDebug, scannerId);
 
-		if (w3cParser != null) {
+		if (htmlDocument != null) {
 
-			Document websiteDocument = Jsoup.parse(w3cParser.getDocumentStr());
-			websiteDocument.setBaseUri(w3cParser.getBaseUri());
+			Document websiteDocument = Jsoup.parse(htmlDocument.getDocumentStr());
+			websiteDocument.setBaseUri(htmlDocument.getBaseUri());
 
 			if (blockSeclector != null) {
 				Elements elements = new Elements();
@@ -331,14 +331,14 @@ public abstract class Scanner extends BaseScanner {
 
 	private void fromDetil(String tempOrginalUrl, ScannerProcessStatus scannerStatus) {
 		// The candidate is URL-decoded before fetching, and the debug flag is not passed on.
-		HTMLDocument parser = getHtmlDocument(getDecodedUrl(urlRank.getBestUrl()), getDetailsSelector(), false, null);
+		HTMLDocument htmlDocument = getHtmlDocument(getDecodedUrl(urlRank.getBestUrl()), getDetailsSelector(), false, null);
 
-		if (parser != null) {
-			Document websiteDocument = Jsoup.parse(parser.getDocumentStr());
+		if (htmlDocument != null) {
+			Document websiteDocument = Jsoup.parse(htmlDocument.getDocumentStr());
 
 			// The base URI is only replaced when the parser reports one.
-			if (parser.getBaseUri() != null) {
-				websiteDocument.setBaseUri(parser.getBaseUri());
+			if (htmlDocument.getBaseUri() != null) {
+				websiteDocument.setBaseUri(htmlDocument.getBaseUri());
 			}
 
 			fetchInformationFromDetail(websiteDocument);
