@@ -122,7 +122,7 @@ public class HTMLDocument {
 		int currentIndex = 0;
 		Node nextChild;
 		for (;;) {
-			if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
+			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				Element element = (Element) child;
 				if (element.getTagName().equals(elementName)) {
 					currentIndex++;

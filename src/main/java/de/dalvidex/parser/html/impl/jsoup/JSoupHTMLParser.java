@@ -110,7 +110,7 @@ public class JSoupHTMLParser extends AbstractHTMLParser {
           final int tunnel = random.nextInt(10000);
           final String proxyHeadVal = String.valueOf(tunnel);
           // client to proxy connection
-          final java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
+          final Proxy proxy = new Proxy(Proxy.Type.HTTP,
                   new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
           connect.header(proxyHeadKey, proxyHeadVal).proxy(proxy);
       }
