@@ -431,8 +431,8 @@ public class DateScanner {
 			Date date = new SimpleDateFormat("MMMM", locale).parse(tempDeMonth);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			// This returns the java.time.Month name, for example "MARCH", which line 86 turns back
-			// into a Month.
+			// This returns the java.time.Month name, for example "MARCH", which getDateFormString
+			// turns back into a Month.
 			return Month.of(cal.get(Calendar.MONTH) + 1).name();
 		} catch ( ParseException e) {
 			// An empty result leaves month[0] empty, so getMonth goes on to the next table.

@@ -52,7 +52,7 @@ public class EventConfigurationData implements Serializable {
 	private boolean ignoreContentType;
 	private String requestMethod;
 	/**
-	 * Header entries are separated by ",", each written as "name:value" with exactly one colon.
+	 * Header entries are separated by ",,", each written as "name:value" with exactly one colon.
 	 * For example, "Accept:text/html,,X-Mode:full" gives two headers. A string without ",," yields
 	 * no headers at all.
 	 */

@@ -398,7 +398,7 @@ public class EventScanner extends Scanner {
 
     @Override
     public Map<String, String> getRequestHeaders() {
-        // Parses "name:value" entries separated by ",", the format described at requestHeadersCSV.
+        // Parses "name:value" entries separated by ",,", the format described at requestHeadersCSV.
         String dataCSV=this.eventConfigurationData.getRequestHeadersCSV();
         Map<String, String> headersMap = new HashMap<>();
         // A setting without ",," is skipped entirely, so a single header needs a trailing
